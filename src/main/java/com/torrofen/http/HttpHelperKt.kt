@@ -1,0 +1,6 @@
+package com.torrofen.http
+
+/**
+ * description: Retrofit Api
+ */
+val apiService: ApiService by lazy { HttpHelper.createService() }
