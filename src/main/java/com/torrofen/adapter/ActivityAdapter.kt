@@ -9,7 +9,7 @@ import com.torrofen.R
 import com.torrofen.bean.ActiveInfo
 import com.torrofen.ext.toFormatFloat
 
-class ActivityAdapter(mActivity: Activity, list: ArrayList<ActiveInfo>) :
+class ActivityAdapter(mActivity: Activity, list: ArrayList<ActiveInfo>?) :
 	BaseAdapter<ActiveInfo, ActivityAdapter.HoldView>(mActivity, list) {
 	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HoldView {
 		// Shares the item_rebate row with RebateAdapter, so both holders look up the same view

@@ -15,7 +15,7 @@ import java.math.BigDecimal
 
 class ContractAdapter(
 	mActivity: Activity,
-	list: ArrayList<Contract>,
+	list: ArrayList<Contract>?,
 	val buy: ((View, Contract) -> Unit)
 ) : BaseAdapter<Contract, ContractAdapter.HoldView>(mActivity, list) {
 	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HoldView {

@@ -11,7 +11,7 @@ import com.torrofen.ext.toFormatFloat
 import java.math.BigDecimal
 import java.math.RoundingMode
 
-class ContractIngAdapter(mActivity: Activity, list: ArrayList<ContractsIng>) :
+class ContractIngAdapter(mActivity: Activity, list: ArrayList<ContractsIng>?) :
 	BaseAdapter<ContractsIng, ContractIngAdapter.HoldView>(mActivity, list) {
 	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HoldView {
 		val view = inflater.inflate(R.layout.item_contract_ing, parent, false)

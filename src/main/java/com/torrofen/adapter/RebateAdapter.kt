@@ -9,7 +9,7 @@ import com.torrofen.R
 import com.torrofen.bean.RebateLog
 import com.torrofen.ext.toFormatFloat
 
-class RebateAdapter(mActivity: Activity, list: ArrayList<RebateLog>) :
+class RebateAdapter(mActivity: Activity, list: ArrayList<RebateLog>?) :
 	BaseAdapter<RebateLog, RebateAdapter.HoldView>(mActivity, list) {
 	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HoldView {
 		// Uses the same item_rebate row as ActivityAdapter, so both holders read identical view

@@ -20,7 +20,7 @@ import com.torrofen.ext.toFormatFloat
 /**
  * Binds each Invitee in the list to one item_team row.
  */
-class TeamAdapter(mActivity: Activity, list: ArrayList<Invitee>) :
+class TeamAdapter(mActivity: Activity, list: ArrayList<Invitee>?) :
     BaseAdapter<Invitee, TeamAdapter.HoldView>(mActivity, list) {
 
     override fun onBindViewHolder(holder: HoldView, position: Int) {

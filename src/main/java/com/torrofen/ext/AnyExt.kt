@@ -89,6 +89,9 @@ fun closeKeyboard(activity: Activity) {
     }
 }
 
+@JvmName("closeOwnKeyboard")
+fun Activity.closeKeyboard() = closeKeyboard(this)
+
 /**
  *  防抖
  */
@@ -99,6 +102,9 @@ fun throttleFirst(scope: CoroutineScope, view: View?, delay: Long = 1_000L) {
         view?.isClickable = true
     }
 }
+
+@JvmName("throttleFirstIn")
+fun CoroutineScope.throttleFirst(view: View?, delay: Long = 1_000L) = throttleFirst(this, view, delay)
 
 fun showToast(msg: String) {
     Toast.makeText(App.app, msg, Toast.LENGTH_SHORT).show()
@@ -115,6 +121,9 @@ fun Activity.showToast(msg: String) {
 fun Activity.showToast(@StringRes stringId: Int) {
     Toast.makeText(this, stringId, Toast.LENGTH_SHORT).show()
 }
+
+@JvmName("showToastOn")
+fun showToast(activity: Activity, @StringRes stringId: Int) = activity.showToast(stringId)
 
 fun Fragment.showToast(msg: String) {
     Toast.makeText(this.activity, msg, Toast.LENGTH_SHORT).show()
@@ -173,6 +182,9 @@ fun hideKeyboard(mActivity: Activity) {
     }
 
 }
+
+@JvmName("hideOwnKeyboard")
+fun Activity.hideKeyboard() = hideKeyboard(this)
 
 
 /**
@@ -281,6 +293,10 @@ fun Activity.loadAd(
         })
 }
 
+@JvmName("loadAdOn")
+fun loadAd(activity: Activity, onEffectiveness: (Boolean, String?) -> Unit, onError: (String?) -> Unit) =
+    activity.loadAd(onEffectiveness, onError)
+
 fun isLogged(): Boolean {
     return App.userInfo != null
 }
@@ -293,6 +309,9 @@ fun callPhone(mActivity: Activity, phone: String) {
     dialIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
     mActivity.startActivity(dialIntent)
 }
+
+@JvmName("callPhoneFrom")
+fun Activity.callPhone(phone: String) = callPhone(this, phone)
 
 fun deleteFile(file: File?) {
     if (file != null && file.exists()) {
@@ -329,6 +348,9 @@ fun adjustTvTextSize(tv: TextView, maxWidth: Int, text: String?): Float {
     }
     return availableTextSizePx
 }
+
+@JvmName("adjustOwnTextSize")
+fun TextView.adjustTvTextSize(maxWidth: Int, text: String?) = adjustTvTextSize(this, maxWidth, text)
 
 fun loge(msg: Any) {
 }

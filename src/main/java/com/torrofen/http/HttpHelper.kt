@@ -28,7 +28,8 @@ import retrofit2.Retrofit
  * description: 网络请求入口
  */
 object HttpHelper {
-  private const val baseUrl = "https://api.service.example/api/"
+  // The system property "api.base.url" points the app at another server, such as the stand-in in stubs/.
+  private val baseUrl = System.getProperty("api.base.url") ?: "https://api.service.example/api/"
   /**
    * This is read only when clientBuilder is first created, so later changes reach no client.
    */

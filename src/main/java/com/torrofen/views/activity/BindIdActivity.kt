@@ -80,14 +80,14 @@ class BindIdActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener {
             // indices.
             !realName.isNullOrEmpty() && !idCard.isNullOrEmpty() && isSelectAddress -> {
                 apiService.bindIdCard(
-                    realName!!, idCard!!, provence[o1].id,
-                    city[o1][o2].id, area[o1][o2][o3].id
+                    realName!!, idCard!!, provence[o1].id.orEmpty(),
+                    city[o1][o2].id.orEmpty(), area[o1][o2][o3].id.orEmpty()
                 ).observe(this@BindIdActivity, Observer {
                     if (it.success == true) {
                         nextPage()
                         // Set after nextPage(), so the success panel shows before this flag
                         // changes.
-                        App.userInfo?._register = "1"
+                        App.userInfo?.is_register = "1"
                     } else {
                         HttpHelper.error(it)
                     }

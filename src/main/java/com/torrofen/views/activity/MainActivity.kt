@@ -197,7 +197,7 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Both request codes reload user data on success. On any other result only a contract
-        // purchase resets heyueFragment with setRefreshData(false).
+        // purchase resets heyueFragment with refreshData = false.
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 refreshUserInfo -> {
@@ -209,7 +209,7 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
             }
         } else {
             when (requestCode) {
-                buyContract -> heyueFragment.setRefreshData(false)
+                buyContract -> heyueFragment.refreshData = false
             }
         }
 
@@ -230,8 +230,7 @@ class MainActivity : BaseActivity(), RadioGroup.OnCheckedChangeListener {
 
     fun buyContract(c: Contract) {
         Intent(this, PwdDialogActivity::class.java).run {
-            // PwdDialogActivity receives the contract under the "point" key.
-            putExtra("point", c)
+            putExtra("contract", c)
             startActivityForResult(this, buyContract)
         }
 

@@ -86,7 +86,7 @@ class PwdDialogActivity : BaseActivity(){
                     }else if(point!=null){
                         // This path finishes without setting a result. On failure the dialog stays
                         // open.
-                        apiService.buy(point?.id,s.toString()).observe(this@PwdDialogActivity,{
+                        apiService.buy(point?.id.orEmpty(),s.toString()).observe(this@PwdDialogActivity,{
                             if(it.success==true){
                                 showToast(this@PwdDialogActivity,R.string.buy_success_2)
                                 this@PwdDialogActivity.finish()

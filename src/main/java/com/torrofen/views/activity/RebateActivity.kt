@@ -81,7 +81,7 @@ class RebateActivity : BaseActivity() {
         if(App.isInitAd){
             loadAd(this,{valid,code->
                 if(valid){
-                    apiService.tasks(code).observe(this@RebateActivity,{
+                    apiService.tasks(code.orEmpty()).observe(this@RebateActivity,{
                         if(it.success==true){
                             refresh()
                         }else{

@@ -185,7 +185,7 @@ class HeyueFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
                         } ?: run {
                             rl_list.setEnableLoadMore(false)
                         }
-                    }
+                    } else Unit
                 }
             } else {
                 HttpHelper.error(it)

@@ -50,14 +50,14 @@ class HomeFragment : Fragment() {
             requireView().findViewById<TextView>(R.id.tv_address).text =
                 it?.province_name.orEmpty() + it?.city_name.orEmpty() + it?.area_name.orEmpty()
             requireView().findViewById<ImageView>(R.id.iv_right).visibility =
-                if (it?.is_register() == "1") View.VISIBLE else View.GONE
+                if (it?.is_register == "1") View.VISIBLE else View.GONE
         })
         // Fills the header at once from the cached user. The observer above only delivers once the
         // view lifecycle starts.
         App.userInfo?.let {
             requireView().findViewById<TextView>(R.id.tv_address).text =
                 it.province_name.orEmpty() + it.city_name.orEmpty() + it.area_name.orEmpty()
-            requireView().findViewById<ImageView>(R.id.iv_right).visibility = if (it.is_register() == "1") View.VISIBLE else View.GONE
+            requireView().findViewById<ImageView>(R.id.iv_right).visibility = if (it.is_register == "1") View.VISIBLE else View.GONE
         }
     }
 
@@ -94,7 +94,7 @@ class HomeFragment : Fragment() {
                 when (bannerInfo.jump_type) {
                     "1" -> {
                         val userInfo = App.userInfo;
-                        if (userInfo?.is_register() == "1") {
+                        if (userInfo?.is_register == "1") {
                             this@HomeFragment.showToast(R.string.has_certification)
                         } else {
                             startActivity(Intent(activity, BindIdActivity::class.java))

@@ -271,7 +271,7 @@ class MineFragment : Fragment(), View.OnClickListener {
                         if (suc) {
                             // On success, the callback's second value is what gets sent to tasks.
                             // The user data is refreshed only when the response reports success.
-                            apiService.tasks(errMsg).observe(mainActivity) { response: ResponseData<Any> ->
+                            apiService.tasks(errMsg.orEmpty()).observe(mainActivity) { response: ResponseData<Any> ->
                                 if (response.success == true) {
                                     mainActivity.refreshUserData()
                                 } else {
