@@ -42,6 +42,7 @@ class AccountTest : AppTest() {
     fun reset() {
         App.userInfo = null
         deleteShared("token")
+        AdSdk.getInstance().e_3 = null
     }
 
     /** A new account (password abc12345) made through the stand-in's API, invited by INVITE1. */
@@ -235,7 +236,6 @@ class AccountTest : AppTest() {
         assertNull(AdSdk.getInstance().userId)
         assertTrue(main.isFinishing)
         next(main, LoginActivity::class.java)
-        AdSdk.getInstance().e_3 = null
     }
 
     @Test
