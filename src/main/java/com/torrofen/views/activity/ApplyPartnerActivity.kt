@@ -110,6 +110,7 @@ class ApplyPartnerActivity : BaseActivity() {
 
     apiService.areaAll().map().observe(this, Observer {
       if (it != null) {
+        provence.clear(); city.clear(); area.clear()
         provence.addAll(it)
         for (info in it) {
           val pri = arrayListOf<AreaInfo>()
