@@ -419,16 +419,17 @@ public final class ApiServer {
   }
 
   /**
-   * The user's direct invitees. order_total_active "1": by the invitee's total activity (activity_val), highest
-   * first; otherwise by sign-up time: oldest first when order_created_at is "1" (the team screen's "Time ↑"),
-   * newest first when "0" ("Time ↓", its default). The time order also breaks ties in the activity order.
+   * The user's direct invitees by total activity (activity_val), ties by sign-up time. The team screen always sends
+   * both flags, each the direction its toggle shows: "1" upwards (lowest / oldest first: "Activity ↑", "Time ↑"),
+   * "0" downwards (highest / newest first: "Activity ↓", "Time ↓", its defaults).
    */
   private Object teamIndex(Req r) {
     Comparator<State.User> byTime = Comparator.comparing(i -> i.createdAt);
     if (!"1".equals(r.get("order_created_at").trim())) byTime = byTime.reversed();
-    Comparator<State.User> byActivity = Comparator.comparing((State.User i) -> i.activity(0)).reversed();
+    Comparator<State.User> byActivity = Comparator.comparing((State.User i) -> i.activity(0));
+    if (!"1".equals(r.get("order_total_active").trim())) byActivity = byActivity.reversed();
     List<State.User> list = new ArrayList<>(state.invitees(r.user()));
-    list.sort("1".equals(r.get("order_total_active").trim()) ? byActivity.thenComparing(byTime) : byTime);
+    list.sort(byActivity.thenComparing(byTime));
     return page(list.stream().map(this::member).toList(), r.num("page", 1), r.num("page_size", 10));
   }
 
