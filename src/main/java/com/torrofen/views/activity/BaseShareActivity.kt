@@ -1,11 +1,10 @@
 package com.torrofen.views.activity
 
-import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
+import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Environment
-import android.provider.MediaStore
 import androidx.lifecycle.lifecycleScope
 import com.torrofen.App
 import com.torrofen.R
@@ -65,10 +64,9 @@ abstract class BaseShareActivity : BaseActivity() {
                 fos.close()
                 withContext(Dispatchers.Main){
                     // 保存图片后发送广播通知更新数据库
-                    val values = ContentValues()
-                    values.put(MediaStore.Images.Media.DATA, file.absolutePath)
-                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-                    contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,values)
+                    // MediaStore refuses an insert that sets _data since Android 11 (it threw here, so
+                    // f never ran); the media scanner registers the saved file instead.
+                    MediaScannerConnection.scanFile(this@BaseShareActivity, arrayOf(file.absolutePath), arrayOf("image/jpeg"), null)
                     sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)))
                     f(file.absolutePath)
                 }
