@@ -69,7 +69,6 @@ class AccountTest : AppTest() {
         return phone to main
     }
 
-    private fun user(phone: String) = synchronized(server.state()) { server.state().user(phone) }
 
     private fun codeFor(activity: Activity, phone: String): String {
         click(activity, R.id.tv_getCode)

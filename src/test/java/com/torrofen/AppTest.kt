@@ -69,4 +69,7 @@ abstract class AppTest {
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
     fun sms(mobile: String) = TestServer.smsCode(mobile)
+
+    /** The stand-in's account of this phone. */
+    fun user(mobile: String) = synchronized(server.state()) { server.state().user(mobile) }
 }

@@ -63,8 +63,6 @@ abstract class MarketBase : AppTest() {
         return m
     }
 
-    fun user(m: String) = synchronized(server.state()) { server.state().user(m) }
-
     /** waitFor that also lets the main looper's clock run, for delayed refreshes. */
     fun until(what: String, cond: () -> Boolean) =
         waitFor(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); cond() }

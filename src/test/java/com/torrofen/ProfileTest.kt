@@ -63,7 +63,6 @@ class ProfileTest : AppTest() {
         return phone
     }
 
-    private fun user(phone: String) = synchronized(server.state()) { server.state().user(phone) }
 
     private fun main(): MainActivity = start(MainActivity::class.java)
 
