@@ -45,24 +45,10 @@ class AccountTest : AppTest() {
         AdSdk.getInstance().e_3 = null
     }
 
-    /** A new account (password abc12345) made through the stand-in's API, invited by INVITE1. */
-    private fun account(): String {
-        val phone = newPhone()
-        var done = false
-        apiService.sendSms(phone).observeForever {
-            apiService.register(phone, "abc12345", sms(phone), "INVITE1").observeForever { done = it.success == true }
-        }
-        waitFor("sign-up") { done }
-        return phone
-    }
-
     /** Logged in as a new account: token saved, MainActivity on the mine tab with the user shown. */
     private fun mineTab(): Pair<String, MainActivity> {
         val phone = account()
-        var token: String? = null
-        apiService.login(phone, "abc12345").observeForever { token = it.data?.access_token }
-        waitFor("login") { token != null }
-        saveShared("token", token!!)
+        logIn(phone)
         val main = start(MainActivity::class.java)
         click(main, R.id.rb_mine)
         waitFor("user info") { main.findViewById<TextView>(R.id.tv_no).text.contains(phone) }

@@ -5,7 +5,12 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.LiveData
+import com.torrofen.bean.ResponseData
+import com.torrofen.ext.saveShared
+import com.torrofen.http.apiService
 import com.torrofen.stub.TestServer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
@@ -69,6 +74,26 @@ abstract class AppTest {
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
     fun sms(mobile: String) = TestServer.smsCode(mobile)
+
+    /** Waits for the reply of a call the app makes. */
+    fun <T> call(live: LiveData<ResponseData<T>>): ResponseData<T> {
+        var reply: ResponseData<T>? = null
+        live.observeForever { reply = it }
+        waitFor("reply") { reply != null }
+        return reply!!
+    }
+
+    /** A new account (password abc12345) signed up through the app's API with the invitation code. */
+    fun account(invite: String = "INVITE1"): String {
+        val mobile = newPhone()
+        call(apiService.sendSms(mobile, "1"))
+        assertEquals(true, call(apiService.register(mobile, "abc12345", sms(mobile), invite)).success)
+        return mobile
+    }
+
+    /** Logs the account in through the app's API and saves its token, which it returns. */
+    fun logIn(mobile: String): String =
+        call(apiService.login(mobile, "abc12345")).data!!.access_token!!.also { saveShared("token", it) }
 
     /** The stand-in's account of this phone. */
     fun user(mobile: String) = synchronized(server.state()) { server.state().user(mobile) }

@@ -4,8 +4,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.RadioButton
 import android.widget.RadioGroup
-import com.torrofen.ext.saveShared
-import com.torrofen.http.apiService
 import com.torrofen.views.activity.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -35,10 +33,7 @@ class LaunchTest : AppTest() {
 
     @Test
     fun savedTokenLoadsTheUser() {
-        var token: String? = null
-        apiService.login("13800000000", "abc12345").observeForever { token = it.data?.access_token }
-        waitFor("login") { token != null }
-        saveShared("token", token!!)
+        logIn("13800000000")
         launch()
         waitFor("user info") { App.userInfo != null }
         assertEquals("13800000000", App.userInfo?.mobile)

@@ -5,15 +5,12 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.RecyclerView
 import com.mob.adsdk.AdSdk
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.torrofen.adapter.ContractAdapter
-import com.torrofen.bean.ResponseData
 import com.torrofen.ext.deleteShared
-import com.torrofen.ext.saveShared
 import com.torrofen.http.apiService
 import com.torrofen.views.activity.ActActivity
 import com.torrofen.views.activity.MainActivity
@@ -43,20 +40,10 @@ abstract class MarketBase : AppTest() {
         deleteShared("token")
     }
 
-    fun <T> call(live: LiveData<ResponseData<T>>): ResponseData<T> {
-        var r: ResponseData<T>? = null
-        live.observeForever { r = it }
-        waitFor("reply") { r != null }
-        return r!!
-    }
-
     /** Signs up with the invitation code, logs in (token saved), sets pay password 123456, earns points by ad tasks. */
     fun newUser(invite: String = "INVITE1", tasks: Int = 0): String {
-        val m = newPhone()
-        call(apiService.sendSms(m, "1"))
-        assertEquals(true, call(apiService.register(m, "abc12345", sms(m), invite)).success)
-        token = call(apiService.login(m, "abc12345")).data!!.access_token!!
-        saveShared("token", token)
+        val m = account(invite)
+        token = logIn(m)
         call(apiService.sendSms(m, "2"))
         assertEquals(true, call(apiService.changePayPassword(m, "123456", sms(m))).success)
         repeat(tasks) { assertEquals(true, call(apiService.tasks("rv1")).success) }

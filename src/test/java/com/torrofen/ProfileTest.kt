@@ -17,7 +17,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.torrofen.bean.BannerInfo
 import com.torrofen.ext.deleteShared
-import com.torrofen.ext.saveShared
 import com.torrofen.http.apiService
 import com.torrofen.views.activity.ApplyPartnerActivity
 import com.torrofen.views.activity.BindIdActivity
@@ -51,17 +50,7 @@ class ProfileTest : AppTest() {
     }
 
     /** Registers and logs in a new user (its token saved), returning its mobile. */
-    private fun newUser(): String {
-        val phone = newPhone()
-        var step = 0
-        apiService.sendSms(phone).observeForever { if (it.success == true) step = 1 }
-        waitFor("sms") { step == 1 }
-        apiService.register(phone, "abc12345", sms(phone), "INVITE1").observeForever { if (it.success == true) step = 2 }
-        waitFor("register") { step == 2 }
-        apiService.login(phone, "abc12345").observeForever { it.data?.access_token?.let { t -> saveShared("token", t); step = 3 } }
-        waitFor("login") { step == 3 }
-        return phone
-    }
+    private fun newUser(): String = account().also { logIn(it) }
 
 
     private fun main(): MainActivity = start(MainActivity::class.java)
