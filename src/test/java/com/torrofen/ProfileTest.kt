@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.torrofen.bean.BannerInfo
 import com.torrofen.ext.deleteShared
 import com.torrofen.http.apiService
+import com.torrofen.utils.UploadFileUtil
 import com.torrofen.views.activity.ApplyPartnerActivity
 import com.torrofen.views.activity.BindIdActivity
 import com.torrofen.views.activity.EditActivity
@@ -39,6 +40,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import okhttp3.RequestBody.Companion.toRequestBody
+import okio.Buffer
+import okio.Sink
+import okio.buffer
 
 /** Jobs 7-12, 24 and 27: the mine, home and shop tabs and the screens they open. */
 class ProfileTest : AppTest() {
@@ -191,6 +196,16 @@ class ProfileTest : AppTest() {
     }
 
     @Test
+    fun uploadBodyWrittenAgainGoesToTheNewSink() {
+        // OkHttp writes the body again, to a new sink, when it retries after a dropped connection.
+        val body = UploadFileUtil.ProgressRequestBody(byteArrayOf(1, 2, 3).toRequestBody())
+        val (first, second) = Buffer() to Buffer()
+        body.writeTo((first as Sink).buffer())
+        body.writeTo((second as Sink).buffer())
+        assertEquals(listOf(3L, 3L), listOf(first.size, second.size))
+    }
+
+    @Test
     fun editProfileRefusesAnEmptyOrLongNickname() {
         newUser()
         val main = main()
@@ -261,6 +276,10 @@ class ProfileTest : AppTest() {
             toastsWhileFilling(bind, R.id.tv_submit, R.id.et_realName to "Zhang San",
                 R.id.et_id to "33020319900101123", R.id.et_id to "33020319900101123X"))
         assertTrue(bind.findViewById<View>(R.id.ll_realName).isShown)
+        // A city with no districts.
+        click(bind, R.id.tv_area)
+        pickArea(0, 2)
+        assertEquals("广东省东莞市", text(bind.window.decorView, R.id.tv_area))
     }
 
     @Test
@@ -298,7 +317,8 @@ class ProfileTest : AppTest() {
                 R.id.et_apply_id to "44010619900101123", R.id.et_apply_id to "440106199001011234",
                 R.id.et_apply_phone to "1391234567", R.id.et_apply_phone to "23912345678", R.id.et_apply_wx to "lisi_wx"))
         click(apply, R.id.tv_apply_area)
-        pickArea(0, 0, 0)
+        pickArea(0, 2)
+        assertEquals("广东省东莞市", text(apply.window.decorView, R.id.tv_apply_area))
         val count = synchronized(server.state()) { server.state().applications.size }
         click(apply, R.id.tv_submit)
         waitFor("refusal") { toast() == "please enter a valid 11-digit mobile number" }

@@ -64,7 +64,7 @@ object MacUtils {
         try {
             // Only the first line of the sysfs file is read. Any failure, including a missing
             // interface, gives null.
-            address = BufferedReader(FileReader(File("/sys/class/net/$interfaceName/address"))).readLine()
+            address = BufferedReader(FileReader(File("/sys/class/net/$interfaceName/address"))).use { it.readLine() }
         } catch (ignored: Exception) {
             //ignored
         }

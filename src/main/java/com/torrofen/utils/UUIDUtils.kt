@@ -66,9 +66,9 @@ object UUIDUtils {
 
     private fun write(filename: String, content: String, isAppend: Boolean) {
         try {
-            val out = FileWriter(filename, isAppend)
-            out.write(content)
-            out.close()
+            FileWriter(filename, isAppend).use { out ->
+                out.write(content)
+            }
         } catch (e: IOException) {
             e.printStackTrace()
         }

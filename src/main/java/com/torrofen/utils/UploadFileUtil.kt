@@ -57,11 +57,10 @@ object UploadFileUtil {
                 mDelegate.writeTo(sink)
                 return
             }
-            if (mBufferedSink == null) {
-                // The counting wrapper is built on the first real write and reused for later
-                // writeTo calls.
-                mBufferedSink = wrapSink(sink).buffer()
-            }
+            // The counting wrapper is built for each real write, as a retry hands in a new sink
+            // and counts again from 0.
+            mCurrent = 0
+            mBufferedSink = wrapSink(sink).buffer()
             mDelegate.writeTo(mBufferedSink!!)
             // Without this flush, bytes left in the buffered wrapper would never reach the request
             // sink.

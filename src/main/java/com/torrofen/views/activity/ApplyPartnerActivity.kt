@@ -136,7 +136,8 @@ class ApplyPartnerActivity : BaseActivity() {
             o1 = options1
             o2 = option2
             o3 = options3
-            tv_apply_area.text = provence[o1].area_name + city[o1][o2].area_name + area[o1][o2][o3].area_name
+            tv_apply_area.text = provence[o1].area_name + city[o1].getOrNull(o2)?.area_name.orEmpty() +
+              area[o1].getOrNull(o2)?.getOrNull(o3)?.area_name.orEmpty()
             isSelectAddress = true
       })
         .setTitleText("")

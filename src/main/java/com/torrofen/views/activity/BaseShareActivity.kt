@@ -58,10 +58,10 @@ abstract class BaseShareActivity : BaseActivity() {
             try {
                 // Each save writes a new file named by the current time in milliseconds.
                 val file = File("$path/${System.currentTimeMillis()}.jpg")
-                val fos = FileOutputStream(file)
-                qrBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-                fos.flush()
-                fos.close()
+                FileOutputStream(file).use { fos ->
+                    qrBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                    fos.flush()
+                }
                 withContext(Dispatchers.Main){
                     // 保存图片后发送广播通知更新数据库
                     // MediaStore refuses an insert that sets _data since Android 11 (it threw here, so

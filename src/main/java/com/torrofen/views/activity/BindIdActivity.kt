@@ -81,7 +81,7 @@ class BindIdActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener {
             !realName.isNullOrEmpty() && !idCard.isNullOrEmpty() && isSelectAddress -> {
                 apiService.bindIdCard(
                     realName!!, idCard!!, provence[o1].id.orEmpty(),
-                    city[o1][o2].id.orEmpty(), area[o1][o2][o3].id.orEmpty()
+                    city[o1].getOrNull(o2)?.id.orEmpty(), area[o1].getOrNull(o2)?.getOrNull(o3)?.id.orEmpty()
                 ).observe(this@BindIdActivity, Observer {
                     if (it.success == true) {
                         nextPage()
@@ -158,7 +158,8 @@ class BindIdActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener {
                     o2=options2
                     o3=options3
                     findViewById<TextView>(R.id.tv_area).text=
-                        provence[o1].area_name + city[o1][o2].area_name + area[o1][o2][o3].area_name
+                        provence[o1].area_name + city[o1].getOrNull(o2)?.area_name.orEmpty() +
+                            area[o1].getOrNull(o2)?.getOrNull(o3)?.area_name.orEmpty()
                     isSelectAddress = true
                 }
                     .setTitleText("")

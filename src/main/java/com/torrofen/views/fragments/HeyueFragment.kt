@@ -95,15 +95,15 @@ class HeyueFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
     }
 
     /**
-     * The first access must come after the view exists, because requireView throws before then.
+     * Looked up in the current view on each access, which must come after the view exists,
+     * because requireView throws before then.
      */
-    private val rbs by lazy {
-        listOf<RadioButton>(
+    private val rbs
+        get() = listOf<RadioButton>(
             requireView().findViewById(R.id.rb_all),
             requireView().findViewById(R.id.rb_ing),
             requireView().findViewById(R.id.rb_end)
         )
-    }
 
     fun enableButton(enable: Boolean) {
         rbs.forEach {
@@ -135,7 +135,7 @@ class HeyueFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
             }
             // The tabs come back 500 ms after the reply, so the tab cannot be switched again at
             // once.
-            lifecycleScope.launch {
+            viewLifecycleOwner.lifecycleScope.launch {
                 delay(500)
                 enableButton(true)
             }

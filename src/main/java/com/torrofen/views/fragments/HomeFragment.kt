@@ -108,9 +108,9 @@ class HomeFragment : Fragment() {
             create()
         }
 
-        // Observed with the activity as owner, so updates arrive while the activity is started. A
-        // null result leaves the current banner pages unchanged.
-        apiService.banner().map().observe(mainActivity, Observer {
+        // Observed with the view as owner, so updates arrive only while this view exists. A null
+        // result leaves the current banner pages unchanged.
+        apiService.banner().map().observe(viewLifecycleOwner, Observer {
             it?.let {
                 requireView().findViewById<BannerViewPager<BannerInfo>>(R.id.banner).refreshData(it)
             }

@@ -135,7 +135,7 @@ class MineFragment : Fragment(), View.OnClickListener {
         }
 
         // A null response is ignored, so the banner keeps whatever data it already shows.
-        apiService.banner(2).map().observe(mainActivity) { response ->
+        apiService.banner(2).map().observe(viewLifecycleOwner) { response ->
             response?.let { requireView().findViewById<BannerViewPager<BannerInfo>>(R.id.banner).refreshData(it) }
         }
     }

@@ -362,6 +362,10 @@ public final class ApiServer {
     if (card.length() != 18) throw fail("the ID card number must be 18 characters");
     JSONObject p = state.area(r.get("province_id").trim()), c = state.area(r.get("city_id").trim()),
         a = state.area(r.get("area_id").trim());
+    // A city with no districts is bound with an empty area id.
+    if (a == null && c != null && c.getJSONArray("son").isEmpty() && r.get("area_id").trim().isEmpty()) {
+      a = new JSONObject().fluentPut("parent", c.getString("id")).fluentPut("area_name", "");
+    }
     if (p == null || c == null || a == null || !"0".equals(p.getString("parent"))
         || !p.getString("id").equals(c.getString("parent")) || !c.getString("id").equals(a.getString("parent"))) {
       throw fail("unknown area");
