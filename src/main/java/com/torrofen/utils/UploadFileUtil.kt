@@ -38,7 +38,6 @@ object UploadFileUtil {
 
     class ProgressRequestBody(private val mDelegate: RequestBody) :
         RequestBody() {
-        private var mBufferedSink: BufferedSink? = null
         private var mTotal: Long = 0
         private var mCurrent: Long = 0
 
@@ -60,11 +59,11 @@ object UploadFileUtil {
             // The counting wrapper is built for each real write, as a retry hands in a new sink
             // and counts again from 0.
             mCurrent = 0
-            mBufferedSink = wrapSink(sink).buffer()
-            mDelegate.writeTo(mBufferedSink!!)
+            val bufferedSink = wrapSink(sink).buffer()
+            mDelegate.writeTo(bufferedSink)
             // Without this flush, bytes left in the buffered wrapper would never reach the request
             // sink.
-            mBufferedSink!!.flush()
+            bufferedSink.flush()
         }
 
         // Wraps the sink to track the total and written byte counts

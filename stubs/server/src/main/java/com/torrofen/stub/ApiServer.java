@@ -360,10 +360,10 @@ public final class ApiServer {
     if ("1".equals(u.isRegister)) throw fail("already certified");
     if (name.isEmpty()) throw fail("please enter your real name");
     if (card.length() != 18) throw fail("the ID card number must be 18 characters");
-    JSONObject p = state.area(r.get("province_id").trim()), c = state.area(r.get("city_id").trim()),
-        a = state.area(r.get("area_id").trim());
+    String areaId = r.get("area_id").trim();
+    JSONObject p = state.area(r.get("province_id").trim()), c = state.area(r.get("city_id").trim()), a = state.area(areaId);
     // A city with no districts is bound with an empty area id.
-    if (a == null && c != null && c.getJSONArray("son").isEmpty() && r.get("area_id").trim().isEmpty()) {
+    if (a == null && c != null && c.getJSONArray("son").isEmpty() && areaId.isEmpty()) {
       a = new JSONObject().fluentPut("parent", c.getString("id")).fluentPut("area_name", "");
     }
     if (p == null || c == null || a == null || !"0".equals(p.getString("parent"))
