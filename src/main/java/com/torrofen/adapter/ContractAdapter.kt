@@ -46,11 +46,11 @@ class ContractAdapter(
 		holder.num.text = "${contract.user_total}/${contract.num}"
 		holder.num.setTextColor(color)
 		holder.cost.text = mActivity.getString(R.string.contract_integral, contract.cost)
-		val color1 =
+		val tipColor =
 			mActivity.resources.getColor(if(holder.tip.visibility==View.VISIBLE) R.color.color_f else R.color.color_969799)
-		holder.activeTip.setTextColor(color1)
-		holder.dayProfitTip.setTextColor(color1)
-		holder.totalProfitTip.setTextColor(color1)
+		holder.activeTip.setTextColor(tipColor)
+		holder.dayProfitTip.setTextColor(tipColor)
+		holder.totalProfitTip.setTextColor(tipColor)
 		holder.exchange.apply {
 			// Without score_num the button is hidden. Each branch sets background and listener,
 			// because a reused holder keeps the previous row's state.

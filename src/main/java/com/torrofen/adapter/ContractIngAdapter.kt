@@ -27,9 +27,9 @@ class ContractIngAdapter(mActivity: Activity, list: ArrayList<ContractsIng>?) :
 		holder.active.text = ing.cons?.active?.toFormatFloat("0.00") ?: "0.00"
 		val c_term = ing.c_term?.toBigDecimalOrNull()
 		// daily profit = total profit / term, guarding against a zero term of any scale
-		val split = if (c_term == null || c_term.signum() == 0) "0.00" else (ing.c_profit?.toBigDecimalOrNull()
+		val dayProfit = if (c_term == null || c_term.signum() == 0) "0.00" else (ing.c_profit?.toBigDecimalOrNull()
 			?: BigDecimal.ZERO).divide(c_term, 2, RoundingMode.HALF_DOWN).toString()
-		holder.dayProfit.text = split
+		holder.dayProfit.text = dayProfit
 		holder.num.apply {
 			// Matched against the localized give_away text, so the label depends on the current
 			// locale. A null type or name falls through to showing cid.

@@ -92,20 +92,20 @@ object MacUtils {
                     //获取网络接口的硬件地址
                     val macBytes = nif.hardwareAddress ?: return null
                     //定义StringBuilder对象
-                    val res1 = StringBuilder()
+                    val macText = StringBuilder()
                     //遍历硬件地址字符，将硬件字符通过拼接的方式连接成字符串
                     for (b in macBytes) {
                         // %02X on a Byte prints its unsigned value. Bytes 0x00, 0x1A, 0xFF become
                         // "00:1A:FF" once the trailing colon is removed.
-                        res1.append(String.format("%02X:", b))
+                        macText.append(String.format("%02X:", b))
                     }
 
                     //如果硬件地址有值，删除最后的冒号
-                    if (res1.isNotEmpty()) {
-                        res1.deleteCharAt(res1.length - 1)
+                    if (macText.isNotEmpty()) {
+                        macText.deleteCharAt(macText.length - 1)
                     }
                     //将获取到的硬件信息转换为String类型返回
-                    return res1.toString()
+                    return macText.toString()
                 }
             }
         } catch (ignored: Exception) {

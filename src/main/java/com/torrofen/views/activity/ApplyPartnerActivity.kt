@@ -27,9 +27,9 @@ class ApplyPartnerActivity : BaseActivity() {
   private var o2 = 0
   private var o3 = 0
 
-  // Index-aligned with city and area: city[i] holds the children of provence[i], and area[i][j]
+  // Index-aligned with city and area: city[i] holds the children of province[i], and area[i][j]
   // holds the children of city[i][j]. The picker relies on this alignment.
-  private val provence = arrayListOf<AreaInfo>()
+  private val province = arrayListOf<AreaInfo>()
   private val city = arrayListOf<List<AreaInfo>>()
   private val area = arrayListOf<List<List<AreaInfo>>>()
 
@@ -110,33 +110,33 @@ class ApplyPartnerActivity : BaseActivity() {
 
     apiService.areaAll().map().observe(this, Observer {
       if (it != null) {
-        provence.clear(); city.clear(); area.clear()
-        provence.addAll(it)
-        for (info in it) {
-          val pri = arrayListOf<AreaInfo>()
-          val p = arrayListOf<List<AreaInfo>>()
-          info.son?.forEach { c ->
-            pri.add(c)
+        province.clear(); city.clear(); area.clear()
+        province.addAll(it)
+        for (provinceInfo in it) {
+          val cities = arrayListOf<AreaInfo>()
+          val districts = arrayListOf<List<AreaInfo>>()
+          provinceInfo.son?.forEach { cityInfo ->
+            cities.add(cityInfo)
             // A child with no son still gets an empty list, so its area[i][j] slot exists and the
             // indices stay aligned.
-            val d = arrayListOf<AreaInfo>()
-            c.son?.let { da ->
-              d.addAll(da)
+            val cityDistricts = arrayListOf<AreaInfo>()
+            cityInfo.son?.let { sons ->
+              cityDistricts.addAll(sons)
             }
-            p.add(d)
+            districts.add(cityDistricts)
           }
-          city.add(pri)
-          area.add(p)
+          city.add(cities)
+          area.add(districts)
         }
 
         // The picker opens at the previously chosen o1, o2 and o3.
         val pickerView = OptionsPickerBuilder(
           this@ApplyPartnerActivity,
-          OnOptionsSelectListener { options1, option2, options3, _ ->
+          OnOptionsSelectListener { options1, options2, options3, _ ->
             o1 = options1
-            o2 = option2
+            o2 = options2
             o3 = options3
-            tv_apply_area.text = provence[o1].area_name + city[o1].getOrNull(o2)?.area_name.orEmpty() +
+            tv_apply_area.text = province[o1].area_name + city[o1].getOrNull(o2)?.area_name.orEmpty() +
               area[o1].getOrNull(o2)?.getOrNull(o3)?.area_name.orEmpty()
             isSelectAddress = true
       })
@@ -146,7 +146,7 @@ class ApplyPartnerActivity : BaseActivity() {
         .setSelectOptions(o1, o2, o3)
         .build<AreaInfo>()
 
-        pickerView.setPicker(provence, city, area)
+        pickerView.setPicker(province, city, area)
         pickerView.show()
       }
     })

@@ -34,7 +34,7 @@ class BindIdActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener {
     private var idCard: String? = null
 
     var isSelectAddress: Boolean = false
-    val provence = mutableListOf<AreaInfo>()
+    val province = mutableListOf<AreaInfo>()
     val city = mutableListOf<MutableList<AreaInfo>>()
     val area = mutableListOf<MutableList<MutableList<AreaInfo>>>()
     var o1 = 0
@@ -80,7 +80,7 @@ class BindIdActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener {
             // indices.
             !realName.isNullOrEmpty() && !idCard.isNullOrEmpty() && isSelectAddress -> {
                 apiService.bindIdCard(
-                    realName!!, idCard!!, provence[o1].id.orEmpty(),
+                    realName!!, idCard!!, province[o1].id.orEmpty(),
                     city[o1].getOrNull(o2)?.id.orEmpty(), area[o1].getOrNull(o2)?.getOrNull(o3)?.id.orEmpty()
                 ).observe(this@BindIdActivity, Observer {
                     if (it.success == true) {
@@ -130,35 +130,35 @@ class BindIdActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener {
         apiService.areaAll().map().observe(this, Observer {
             if (it != null) {
                 // Cleared before refilling, so repeated taps do not pile up duplicate entries.
-                provence.clear()
+                province.clear()
                 city.clear()
                 area.clear()
-                provence.addAll(it)
+                province.addAll(it)
                 // Build the city and district levels for the three-column picker
-                it.forEach { my2 ->
-                    val l1 = mutableListOf<AreaInfo>()
-                    val l2 = mutableListOf<MutableList<AreaInfo>>()
+                it.forEach { provinceInfo ->
+                    val cities = mutableListOf<AreaInfo>()
+                    val districts = mutableListOf<MutableList<AreaInfo>>()
                     // Cities and districts are built in parallel, so city[o1][o2] and
                     // area[o1][o2][o3] match the picker indices. A province or city with no son
                     // still gets an empty list at its index.
-                    my2.son?.forEach { my3 ->
-                        l1.add(my3)
-                        val l3 = mutableListOf<AreaInfo>()
-                        my3.son?.let { it1 -> l3.addAll(it1) }
-                        l2.add(l3)
+                    provinceInfo.son?.forEach { cityInfo ->
+                        cities.add(cityInfo)
+                        val cityDistricts = mutableListOf<AreaInfo>()
+                        cityInfo.son?.let { sons -> cityDistricts.addAll(sons) }
+                        districts.add(cityDistricts)
                     }
-                    city.add(l1)
-                    area.add(l2)
+                    city.add(cities)
+                    area.add(districts)
                 }
 
                 // The picker reopens at the last chosen indices. These stay valid only if the
                 // reloaded area data keeps the same shape.
-                val pickerView = OptionsPickerBuilder(this) { options1, options2, options3,v->
+                val pickerView = OptionsPickerBuilder(this) { options1, options2, options3, _ ->
                     o1 = options1
                     o2=options2
                     o3=options3
                     findViewById<TextView>(R.id.tv_area).text=
-                        provence[o1].area_name + city[o1].getOrNull(o2)?.area_name.orEmpty() +
+                        province[o1].area_name + city[o1].getOrNull(o2)?.area_name.orEmpty() +
                             area[o1].getOrNull(o2)?.getOrNull(o3)?.area_name.orEmpty()
                     isSelectAddress = true
                 }
@@ -167,7 +167,7 @@ class BindIdActivity : BaseActivity(), CompoundButton.OnCheckedChangeListener {
                     .setCancelColor(resources.getColor(R.color.color_9))
                     .setSelectOptions(o1,o2,o3)
                     .build<AreaInfo>()
-                pickerView.setPicker(provence,city,area)
+                pickerView.setPicker(province,city,area)
                 pickerView.show()
             }
         })

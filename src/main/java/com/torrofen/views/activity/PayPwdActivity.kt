@@ -90,10 +90,10 @@ class PayPwdActivity : BaseActivity() {
             return
         }
 
-        val password1 = et_password2.text.toString()
+        val confirmPassword = et_password2.text.toString()
         // Must match exactly. A blank pair never gets here because a blank password is rejected
         // above.
-        if (password1 != password) {
+        if (confirmPassword != password) {
             showToast(R.string.input_password_error)
             return
         }

@@ -79,9 +79,9 @@ class RebateActivity : BaseActivity() {
         // If the ad SDK is not ready, basic info is requested again and the user has to tap again.
         // No ad is shown.
         if(App.isInitAd){
-            loadAd(this,{valid,code->
+            loadAd(this,{valid,adId->
                 if(valid){
-                    apiService.tasks(code.orEmpty()).observe(this@RebateActivity,{
+                    apiService.tasks(adId.orEmpty()).observe(this@RebateActivity,{
                         if(it.success==true){
                             refresh()
                         }else{

@@ -135,8 +135,8 @@ class RegisterActivity : BaseActivity() {
                         this@RegisterActivity.showToast(R.string.input_password_valid)
                         return
                     }else{
-                        val rpassword = et_password2.text.toString()
-                        if(rpassword != password){
+                        val confirmPassword = et_password2.text.toString()
+                        if(confirmPassword != password){
                             showToast(R.string.input_password_error)
                             return
                         }

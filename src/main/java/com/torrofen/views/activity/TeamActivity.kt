@@ -207,10 +207,10 @@ class TeamActivity : BaseShareActivity() {
      */
     private fun writeResponseBodyToDisk(body: ResponseBody, fileName: String): String? {
         try {
-            val SDCARD = Environment.getExternalStorageDirectory()
-            val LOCAL_PATH = "$SDCARD/torrofen/shareCode"
+            val sdcard = Environment.getExternalStorageDirectory()
+            val localPath = "$sdcard/torrofen/shareCode"
             // 获取存储目录
-            val fileStorage = File(LOCAL_PATH)
+            val fileStorage = File(localPath)
             // Creates the whole directory path the first time.
             if (!fileStorage.exists()) {
                 fileStorage.mkdirs()
@@ -221,7 +221,7 @@ class TeamActivity : BaseShareActivity() {
             var outputStream: OutputStream? = null
 
             try {
-                val fileReader = ByteArray(4096)
+                val buffer = ByteArray(4096)
 
                 body.contentLength()
 
@@ -229,11 +229,11 @@ class TeamActivity : BaseShareActivity() {
                 outputStream = FileOutputStream(savePath)
                 // Copies in 4096-byte chunks until read() returns -1 at end of stream.
                 while (true) {
-                    val read = inputStream.read(fileReader)
+                    val read = inputStream.read(buffer)
                     if (read == -1) {
                         break
                     }
-                    outputStream!!.write(fileReader, 0, read)
+                    outputStream!!.write(buffer, 0, read)
                 }
 
                 outputStream!!.flush()

@@ -267,11 +267,11 @@ class MineFragment : Fragment(), View.OnClickListener {
             R.id.rl_activity -> startActivity(Intent(requireActivity(), ActActivity::class.java))
             R.id.rl_task -> {
                 if (App.isInitAd) {
-                    mainActivity.loadAd({ suc, errMsg ->
-                        if (suc) {
-                            // On success, the callback's second value is what gets sent to tasks.
+                    mainActivity.loadAd({ valid, adId ->
+                        if (valid) {
+                            // On a rewarded viewing, the ad id is what gets sent to tasks.
                             // The user data is refreshed only when the response reports success.
-                            apiService.tasks(errMsg.orEmpty()).observe(mainActivity) { response: ResponseData<Any> ->
+                            apiService.tasks(adId.orEmpty()).observe(mainActivity) { response: ResponseData<Any> ->
                                 if (response.success == true) {
                                     mainActivity.refreshUserData()
                                 } else {
