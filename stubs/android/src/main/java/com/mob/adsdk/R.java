@@ -300,7 +300,7 @@ public final class R {
         public static final int ttdownloader_icon_download = 0x7f060097;
         public static final int ttdownloader_icon_yes = 0x7f060098;
     }
-    public static final class id_2 {
+    public static final class id {
         public static final int action0 = 0x7f070001;
         public static final int action_container = 0x7f070002;
         public static final int action_divider = 0x7f070003;
