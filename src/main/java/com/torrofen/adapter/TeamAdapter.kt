@@ -63,7 +63,7 @@ class TeamAdapter(mActivity: Activity, list: ArrayList<Invitee>?) :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HoldView {
-        val v = inflater!!.inflate(R.layout.item_team, parent, false)
+        val v = inflater.inflate(R.layout.item_team, parent, false)
         return HoldView(v)
     }
 

@@ -47,6 +47,6 @@ data class PointShop(
 
     companion object {
         @JvmField
-        final val CREATOR: Parcelable.Creator<PointShop> = Creator()
+        val CREATOR: Parcelable.Creator<PointShop> = Creator()
     }
 }

@@ -24,7 +24,7 @@ data class TeamInfo(
         writeString(expertise_valid_active)
         // The 1/0 flag lets a null invite_user round-trip; without it the reader cannot tell
         // whether InviteUser data follows.
-        writeInt(invite_user?.let { 1 } ?: run { 0 })
+        writeInt(if (invite_user != null) 1 else 0)
         // Written inline with no class name, so the reader must call InviteUser.CREATOR right
         // after the flag.
         invite_user?.writeToParcel(this, 0)
@@ -55,6 +55,6 @@ data class TeamInfo(
 
     companion object {
         @JvmField
-        final val CREATOR: Parcelable.Creator<TeamInfo> = Creator()
+        val CREATOR: Parcelable.Creator<TeamInfo> = Creator()
     }
 }

@@ -137,23 +137,21 @@ fun Fragment.showToast(@StringRes stringId: Int) {
  * A passed intent is reused with its target class replaced, and bundle extras are merged into it.
  */
 inline fun <reified T : Activity> Context.toActivity(intent: Intent? = null, bundle: Bundle? = null) {
-    var intent1 = intent
-    intent1 = intent1?.setClass(this, T::class.java) ?: Intent(this, T::class.java)
+    val target = intent?.setClass(this, T::class.java) ?: Intent(this, T::class.java)
     bundle?.let {
-        intent1.putExtras(it)
+        target.putExtras(it)
     }
-    startActivity(intent1)
+    startActivity(target)
 }
 
 inline fun <reified T : Activity> Fragment.toActivity(intent: Intent? = null, bundle: Bundle? = null) {
-    var intent1 = intent
     // When the fragment has no activity, a passed intent keeps its existing target.
-    intent1 = intent1?.also { i -> this.activity?.let { i.setClass(it, T::class.java) } }
+    val target = intent?.also { i -> this.activity?.let { i.setClass(it, T::class.java) } }
         ?: Intent(this.activity, T::class.java)
     bundle?.let {
-        intent1.putExtras(it)
+        target.putExtras(it)
     }
-    startActivity(intent1)
+    startActivity(target)
 }
 
 /**

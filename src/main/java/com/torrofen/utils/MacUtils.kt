@@ -29,8 +29,7 @@ object MacUtils {
             .getSystemService(Context.WIFI_SERVICE) as WifiManager
         if (wifi != null) {
             try {
-                val wifiInfo = wifi.connectionInfo
-                info = wifiInfo
+                info = wifi.connectionInfo
             } catch (ignored: Exception) {
             }
             //如果获取不到WifiInfo则直接返回空值

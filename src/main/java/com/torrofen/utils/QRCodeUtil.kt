@@ -32,14 +32,14 @@ object QRCodeUtil {
         if (width < 0 || height < 0)
             return null
         try {
-            var hints = Hashtable<EncodeHintType, Any>()
+            val hints = Hashtable<EncodeHintType, Any>()
             if (!TextUtils.isEmpty(character_set))
                 hints[EncodeHintType.CHARACTER_SET] = character_set
             if (!TextUtils.isEmpty(error_correction))
                 hints[EncodeHintType.ERROR_CORRECTION] = error_correction
             if (!TextUtils.isEmpty(margin))
                 hints[EncodeHintType.MARGIN] = margin
-            var matrix = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, width, height, hints)
+            val matrix = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, width, height, hints)
             // Row-major pixel buffer: the module at (x, y) goes to index y * width + x, matching
             // the stride passed to setPixels.
             val pixels = IntArray(width * height)

@@ -80,7 +80,7 @@ object UUIDUtils {
             if (isFileExist(file)) {
                 try {
                     BufferedReader(FileReader(file)).use {
-                        var line = ""
+                        var line: String
                         // Lines are joined without separators, so a trailing newline in the file
                         // does not change the id.
                         do {

@@ -15,7 +15,6 @@ class FastJsonResponseBodyConverter<T>(private val type: Type) : Converter<Respo
         // a parse failure never leaves the body open.
         val bufferString = source.readUtf8()
         source.close()
-        val res = JSON.parseObject<T>(bufferString, type)
-        return res
+        return JSON.parseObject<T>(bufferString, type)
     }
 }

@@ -34,7 +34,7 @@ class ActActivity: BaseActivity() {
         }
         setContentView(R.layout.activity_act)
         // Changing the type reloads the list from page 1 through the refresh listener.
-        findViewById<RadioGroup>(R.id.rg_type).setOnCheckedChangeListener { group, checkedId ->
+        findViewById<RadioGroup>(R.id.rg_type).setOnCheckedChangeListener { _, _ ->
             findViewById<SmartRefreshLayout>(R.id.rl_list).autoRefresh()
         }
 
@@ -84,7 +84,7 @@ class ActActivity: BaseActivity() {
                 findViewById<SmartRefreshLayout>(R.id.rl_list).finishLoadMore()
             }
             // Re-enable the type switch shortly after the response arrives
-            lifecycleScope.launch() {
+            lifecycleScope.launch {
                 delay(500)
                 enableRadioButton(true)
             }
@@ -92,17 +92,17 @@ class ActActivity: BaseActivity() {
                 HttpHelper.error(it)
                 return@observe
             }
-            it?.data?.items?.current_page?.let { current ->
+            it.data?.items?.current_page?.let { current ->
                 currentPage = current
             }
             findViewById<TextView>(R.id.tv_addVal).text = getSpannable(
-                it?.data?.activity_add_val?.toFormatFloat("0.00") ?: "0.00"
+                it.data?.activity_add_val?.toFormatFloat("0.00") ?: "0.00"
             )
             findViewById<TextView>(R.id.tv_val).text = getSpannable(
-                it?.data?.activity_val?.toFormatFloat("0.00") ?: "0.00"
+                it.data?.activity_val?.toFormatFloat("0.00") ?: "0.00"
             )
 
-            it?.data?.items?.data?.let { list ->
+            it.data?.items?.data?.let { list ->
 
                 (findViewById<RecyclerView>(R.id.rv_list).adapter as ActivityAdapter).apply {
                     if (page == 1) {
@@ -125,11 +125,11 @@ class ActActivity: BaseActivity() {
      */
     fun getSpannable(str: String): SpannableStringBuilder {
         return SpannableStringBuilder(str).also {
-            val spanIndex = if (str.contains(".")) str.indexOf(".") else -1
+            val spanIndex = str.indexOf(".")
             if (spanIndex != -1) {
                 it.setSpan(
                     AbsoluteSizeSpan(resources.getDimensionPixelSize(R.dimen.sp_18)),
-                    str.indexOf(".") + 1,
+                    spanIndex + 1,
                     str.length,
                     Spanned.SPAN_EXCLUSIVE_INCLUSIVE
                 )

@@ -31,7 +31,7 @@ abstract class BaseShareActivity : BaseActivity() {
                         // Combine off the main thread, then deliver the result on the main thread
                         val qrBitmap = QRCodeUtil.combineBitmap(resources, bitmap, size)
                         withContext(Dispatchers.Main) {
-                            qrBitmap?.let(f)
+                            f(qrBitmap)
                         }
                     }
                 }

@@ -46,7 +46,7 @@ class PayPwdActivity : BaseActivity() {
         // the countdown ends or the request fails.
         v.isEnabled = false
 
-        HttpHelper.apiService.sendSms(phone!!, "2").observe(this, Observer {
+        HttpHelper.apiService.sendSms(phone, "2").observe(this, Observer {
             if (it?.success == true) {
                 showToast(R.string.send_success)
             } else {

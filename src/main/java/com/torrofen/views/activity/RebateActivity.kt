@@ -117,7 +117,7 @@ class RebateActivity : BaseActivity() {
             if (it.success == true) {
                 // Takes the page number from the server rather than from pageIndex.
                 it.data?.point_list?.current_page?.let {
-                    currentPage = it.toInt()
+                    currentPage = it
                 }
                 findViewById<TextView>(R.id.tv_pointNum).text = it.data?.point_num?.toFormatFloat("0.00") ?: "0.00"
                 it.data?.point_list?.data?.let {

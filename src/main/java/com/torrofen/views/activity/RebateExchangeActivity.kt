@@ -27,8 +27,7 @@ class RebateExchangeActivity : BaseActivity() {
         setContentView(R.layout.activity_rebate_exchange)
         // Falls back to "0" when there is no user info or no score, so the balance label is never
         // empty.
-        val num = App.userInfo?.score_num ?: "0"
-        tv_num.text = num
+        tv_num.text = App.userInfo?.score_num ?: "0"
     }
 
     fun submit(v: View) {

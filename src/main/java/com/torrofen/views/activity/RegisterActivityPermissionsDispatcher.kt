@@ -13,7 +13,6 @@ private val PERMISSION_CHECKPERMISSIONUUID =
     arrayOf("android.permission.WRITE_EXTERNAL_STORAGE")
 
 fun RegisterActivity.checkPermissionUUIDWithPermissionCheck() {
-    val PERMISSION_CHECKPERMISSIONUUID = PERMISSION_CHECKPERMISSIONUUID
     if (PermissionUtils.hasSelfPermissions(
             this,
             *PERMISSION_CHECKPERMISSIONUUID

@@ -12,7 +12,7 @@ private const val REQUEST_SAVEQRDISK = 4
 private val PERMISSION_SAVEQRDISK = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
 fun ShareActivity.saveQrDiskWithPermissionCheck() {
-    if ((PermissionUtils.hasSelfPermissions(this, *PERMISSION_SAVEQRDISK))) {
+    if (PermissionUtils.hasSelfPermissions(this, *PERMISSION_SAVEQRDISK)) {
         saveQrDisk()
     } else {
         ActivityCompat.requestPermissions(this, PERMISSION_SAVEQRDISK, REQUEST_SAVEQRDISK)

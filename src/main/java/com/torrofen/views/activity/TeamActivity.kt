@@ -62,10 +62,10 @@ class TeamActivity : BaseShareActivity() {
     private fun setText(tv: TextView, str: String?) {
         // A null value shows as "0", so every stat field shows a number.
         val text = str?.toFormatFloat("0") ?: "0"
-        tv.setText(text)
-        // Posted so the text is sized after layout. Before layout, getWidth() returns 0.
+        tv.text = text
+        // Posted so the text is sized after layout. Before layout, width is 0.
         tv.post {
-            tv.adjustTvTextSize(tv.getWidth(), text)
+            tv.adjustTvTextSize(tv.width, text)
         }
     }
 
@@ -115,9 +115,9 @@ class TeamActivity : BaseShareActivity() {
         val activeId = rg_active.checkedRadioButtonId
         // Each button's tag is its query value. This needs a button checked in each group, or the
         // lookup fails.
-        val activeTag = findViewById<RadioButton>(activeId).getTag() as String
+        val activeTag = findViewById<RadioButton>(activeId).tag as String
         val timeId = rg_time.checkedRadioButtonId
-        val timeTag = findViewById<RadioButton>(timeId).getTag() as String
+        val timeTag = findViewById<RadioButton>(timeId).tag as String
         apiService.teamIndex(page, activeTag, timeTag).observe(this) {
             // Stopped before the success check, so the spinner also ends when the request fails.
             if (isRefresh) rl_list.finishRefresh() else rl_list.finishLoadMore()
@@ -223,8 +223,6 @@ class TeamActivity : BaseShareActivity() {
             try {
                 val buffer = ByteArray(4096)
 
-                body.contentLength()
-
                 inputStream = body.byteStream()
                 outputStream = FileOutputStream(savePath)
                 // Copies in 4096-byte chunks until read() returns -1 at end of stream.
@@ -233,10 +231,10 @@ class TeamActivity : BaseShareActivity() {
                     if (read == -1) {
                         break
                     }
-                    outputStream!!.write(buffer, 0, read)
+                    outputStream.write(buffer, 0, read)
                 }
 
-                outputStream!!.flush()
+                outputStream.flush()
                 // Returns the saved file's path on success. Any IOException ends in null, and the
                 // finally block closes both streams either way.
                 return savePath.absolutePath

@@ -66,7 +66,7 @@ class UnbindActivity : BaseActivity() {
                 showToast(R.string.send_success)
             } else {
                 job?.cancel()
-                tv_getCode.text = "${getString(R.string.get_code)}"
+                tv_getCode.text = getString(R.string.get_code)
                 v.isEnabled=true
                 HttpHelper.error(it)
             }

@@ -50,7 +50,7 @@ class UpdatePwdActivity : BaseActivity() {
                 // On failure the countdown stops, so the button is usable again straight away
                 // instead of after the wait.
                 job?.cancel()
-                tv_getCode.text = "${getString(R.string.get_code)}"
+                tv_getCode.text = getString(R.string.get_code)
                 v.isEnabled=true
                 HttpHelper.error(it)
             }

@@ -140,7 +140,7 @@ class HeyueFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
                 enableButton(true)
             }
             if (it.success == true) {
-                it?.data?.let { a ->
+                it.data?.let { a ->
                     if (a is ContractsInfo) {
                         // This list has no paging, so the page resets to 1 and load-more is turned
                         // off below.
@@ -148,9 +148,7 @@ class HeyueFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
                         updateCount(a.count)
                         rv_list.adapter = ContractAdapter(activity as Activity, a.list) { v, contract ->
                             lifecycleScope.throttleFirst(v)
-                            contract?.let {
-                                mainActivity.buyContract(it)
-                            }
+                            mainActivity.buyContract(contract)
                         }
                         rl_list.setEnableLoadMore(false)
                     } else if (a is ContractsIngInfo) {
@@ -175,13 +173,7 @@ class HeyueFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
                         // Load-more stays on only when this page returned at least 10 rows; fewer
                         // rows, or no row list, ends paging.
                         a.list?.data?.let { b ->
-                            rl_list.setEnableLoadMore(
-                                if (b.size < 10) {
-                                    false
-                                } else {
-                                    true
-                                }
-                            )
+                            rl_list.setEnableLoadMore(b.size >= 10)
                         } ?: run {
                             rl_list.setEnableLoadMore(false)
                         }
@@ -196,7 +188,7 @@ class HeyueFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
     fun updateCount(ls: List<Int>?) {
         if (ls == null) return
         // This needs exactly two counts: the ongoing count first, then the ended count.
-        if (ls?.size != 2) return
+        if (ls.size != 2) return
         rb_ing.text = getSpannable(getString(R.string.ing), ls[0])
         rb_end.text = getSpannable(getString(R.string.end), ls[1])
     }

@@ -87,14 +87,13 @@ class HomeFragment : Fragment() {
         banner.apply {
             adapter = BannerAdapter()
             setLifecycleRegistry(lifecycle)
-            setOnPageClickListener { view, position ->
+            setOnPageClickListener { _, position ->
                 val bannerInfo = data[position]
                 // Type "1" opens ID binding unless the user is already registered. Type "2" opens
                 // sharing, and other types do nothing.
                 when (bannerInfo.jump_type) {
                     "1" -> {
-                        val userInfo = App.userInfo;
-                        if (userInfo?.is_register == "1") {
+                        if (App.userInfo?.is_register == "1") {
                             this@HomeFragment.showToast(R.string.has_certification)
                         } else {
                             startActivity(Intent(activity, BindIdActivity::class.java))

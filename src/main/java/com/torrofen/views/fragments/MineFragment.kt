@@ -7,7 +7,9 @@ import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.style.AbsoluteSizeSpan
 import android.text.style.StyleSpan
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -55,13 +57,13 @@ class MineFragment : Fragment(), View.OnClickListener {
     private val mainActivity by lazy { activity as MainActivity }
 
     override fun onCreateView(
-        inflater: android.view.LayoutInflater, container: android.view.ViewGroup?, savedInstanceState: android.os.Bundle?
-    ): android.view.View? {
+        inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
+    ): View? {
         super.onCreateView(inflater, container, savedInstanceState)
         return inflater.inflate(R.layout.fragment_mine, container, false)
     }
 
-    override fun onViewCreated(view: android.view.View, savedInstanceState: android.os.Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
         // Fills the counters with "0.00", "0" and "0/0" so they are not blank before the first
@@ -117,7 +119,7 @@ class MineFragment : Fragment(), View.OnClickListener {
             setAdapter(BannerAdapter())
             setLifecycleRegistry(lifecycle)
             setOnPageClickListener { _, position ->
-                with(data[position] as BannerInfo) {
+                with(data[position]) {
                     when (jump_type) {
                         "2" -> startActivity(Intent(requireActivity(), ShareActivity::class.java))
                         "1" -> {
@@ -222,11 +224,7 @@ class MineFragment : Fragment(), View.OnClickListener {
         val builder = SpannableStringBuilder(str)
         builder.setSpan(StyleSpan(Typeface.BOLD), 0, str.length, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
         // The index of the first '.', or -1 when there is none.
-        val start = if (str.contains(".")) {
-            str.indexOf(".")
-        } else {
-            -1
-        }
+        val start = str.indexOf(".")
         val absoluteSize = textView.adjustTvTextSize(textView.width, str)
         // For "12.50" at size 40, "12." gets 40 and "50" gets 24 (40 * 0.6). Without a '.', the
         // whole string gets 40.
@@ -251,7 +249,7 @@ class MineFragment : Fragment(), View.OnClickListener {
         return builder
     }
 
-    override fun onClick(v: android.view.View) {
+    override fun onClick(v: View) {
         lifecycleScope.throttleFirst(v)
         when (v.id) {
             R.id.tv_updatePassword -> updatePwd()
@@ -300,7 +298,7 @@ class MineFragment : Fragment(), View.OnClickListener {
         setAdUserId(null)
         activity?.let { activity ->
             activity.startActivity(Intent().apply {
-                addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 setClass(activity, LoginActivity::class.java)
             })
         }
