@@ -19,9 +19,9 @@ import java.util.Hashtable
 object QRCodeUtil {
 
     fun createQRCodeBitmap(content: String, width: Int, height: Int): Bitmap? {
-        // Defaults: UTF-8, error correction level H, a margin of 2 modules, opaque black
-        // (-0x1000000 = 0xFF000000) and fully transparent (0) for the light modules.
-        return createQRCodeBitmap(content, width, height, "UTF-8", "H", "2", -0x1000000, 0)
+        // Defaults: UTF-8, error correction level H, a margin of 2 modules, opaque black for the
+        // dark modules and fully transparent for the light ones.
+        return createQRCodeBitmap(content, width, height, "UTF-8", "H", "2", Color.BLACK, Color.TRANSPARENT)
     }
 
     fun createQRCodeBitmap(content: String, width: Int, height: Int, character_set: String, error_correction: String, margin: String, color_black: Int, color_white: Int): Bitmap? {

@@ -2,6 +2,7 @@
 
 package com.torrofen.views.activity
 
+import android.Manifest
 import androidx.core.app.ActivityCompat
 import permissions.dispatcher.PermissionUtils
 
@@ -12,10 +13,10 @@ import permissions.dispatcher.PermissionUtils
 private const val REQUEST_ADPERMISSIONS = 2
 
 private val PERMISSION_ADPERMISSIONS = arrayOf(
-    "android.permission.READ_PHONE_STATE",
-    "android.permission.ACCESS_FINE_LOCATION",
-    "android.permission.READ_EXTERNAL_STORAGE",
-    "android.permission.WRITE_EXTERNAL_STORAGE"
+    Manifest.permission.READ_PHONE_STATE,
+    Manifest.permission.ACCESS_FINE_LOCATION,
+    Manifest.permission.READ_EXTERNAL_STORAGE,
+    Manifest.permission.WRITE_EXTERNAL_STORAGE
 )
 
 fun MainActivity.adPermissionsWithPermissionCheck() {

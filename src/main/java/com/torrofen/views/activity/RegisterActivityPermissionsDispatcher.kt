@@ -2,6 +2,7 @@
 
 package com.torrofen.views.activity
 
+import android.Manifest
 import androidx.core.app.ActivityCompat
 import permissions.dispatcher.PermissionUtils
 
@@ -10,7 +11,7 @@ import permissions.dispatcher.PermissionUtils
  */
 private const val REQUEST_CHECKPERMISSIONUUID = 3
 private val PERMISSION_CHECKPERMISSIONUUID =
-    arrayOf("android.permission.WRITE_EXTERNAL_STORAGE")
+    arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
 fun RegisterActivity.checkPermissionUUIDWithPermissionCheck() {
     if (PermissionUtils.hasSelfPermissions(
