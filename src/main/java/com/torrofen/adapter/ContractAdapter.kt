@@ -72,7 +72,7 @@ class ContractAdapter(
 					// holder.
 					setOnClickListener(null)
 				}
-			} ?: kotlin.run {
+			} ?: run {
 				visibility = View.GONE
 			}
 		}

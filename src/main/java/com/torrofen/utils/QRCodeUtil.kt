@@ -91,15 +91,13 @@ object QRCodeUtil {
             val inviteCodeRect = Rect()
             inviteCodePaint.getTextBounds(inviteCodeMsg, 0, inviteCodeMsg.length, inviteCodeRect)
             inviteCodePaint.color = resource.getColor(R.color.color_f2450c)
-            val r1 = resource.getDimension(R.dimen.dp_4)
+            val padding = resource.getDimension(R.dimen.dp_4)
             val inviteCodeLeft = (bgWidth / 2 - inviteCodeRect.width() / 2).toFloat()
             val inviteCodeBottom = inviteCodeTop + inviteCodeRect.height() / 2 + resource.getDimension(R.dimen.sp_12)
-            canvas.drawRect(inviteCodeLeft - 2 * r1, inviteCodeTop + r1, inviteCodeLeft + inviteCodeRect.width() + 2 * r1, inviteCodeBottom + inviteCodeRect.height() / 2, inviteCodePaint)
+            canvas.drawRect(inviteCodeLeft - 2 * padding, inviteCodeTop + padding, inviteCodeLeft + inviteCodeRect.width() + 2 * padding, inviteCodeBottom + inviteCodeRect.height() / 2, inviteCodePaint)
             inviteCodePaint.color = Color.WHITE
             canvas.drawText(inviteCodeMsg, inviteCodeLeft, inviteCodeBottom, inviteCodePaint)
         }
-        canvas.save()
-        canvas.restore()
         background.recycle()
         return newmap
     }
