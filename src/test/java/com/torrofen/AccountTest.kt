@@ -216,7 +216,9 @@ class AccountTest : AppTest() {
         val (_, main) = mineTab()
         AdSdk.getInstance().e_3 = "app"
         AdSdk.getInstance().setUserId("42")
-        click(main, R.id.tv_logout)
+        // Clicked without idling the looper: the mine tab's own user-info reply may still be on its
+        // way, and would set the ad user id again when it lands.
+        main.findViewById<View>(R.id.tv_logout).performClick()
         assertEquals("", getShared("token", ""))
         assertNull(AdSdk.getInstance().userId)
         assertTrue(main.isFinishing)
